@@ -345,7 +345,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 					e1.printStackTrace();
 				}
 				if ("text".equals(isWebPage)) {
-					String text="";
+					String text=desc;
 					// 初始化一个WXTextObject对象，填写分享的文本内容
 					WXTextObject textObj = new WXTextObject();
 					textObj.text = text;

@@ -23,6 +23,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 import java.io.File;
@@ -131,8 +132,11 @@ public class WeChatChannelTest
 	}
 
 	@Test
-	public void j5_shareSendsLinkAndImage() throws Exception
+	public void j5_shareSendsTextLinkAndImage() throws Exception
 	{
+		SendMessageToWX.Req text = share(LINK.replace("\"webpage\":\"1\"", "\"webpage\":\"text\""));
+		assertEquals("Come and play", ((WXTextObject) text.message.mediaObject).text);
+
 		SendMessageToWX.Req link = share(LINK);
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, link.scene);
 		assertEquals("https://example.com/game", ((WXWebpageObject) link.message.mediaObject).webpageUrl);
