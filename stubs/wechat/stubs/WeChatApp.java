@@ -74,7 +74,7 @@ public class WeChatApp
 	}
 
 	/** Answers a login: with errCode OK, a code that the API stand-in issued for this user. */
-	public Activity answerLogin(int errCode) throws Exception
+	public Activity answerLogin(int errCode)
 	{
 		SendAuth.Resp resp = new SendAuth.Resp();
 		resp.errCode = errCode;
@@ -102,7 +102,7 @@ public class WeChatApp
 		return answer(resp, "WXPayEntryActivity");
 	}
 
-	/** Sends resp to the app's activity className, and starts that activity with it, as Android would. */
+	/** Sends resp to the app's wxapi activity entry, and starts that activity with it, as Android would. */
 	private Activity answer(BaseResp resp, String entry)
 	{
 		String className = app.getPackageName() + ".wxapi." + entry;
