@@ -6,9 +6,9 @@ import org.json.JSONObject;
 /** Hands results to the game's script, as calls of the same name on ChannelUtils there. */
 public class ChannelUtils
 {
-	public static void onLoginRespone(String openid, String nickname, String accessToken, String type)
+	public static void onLoginRespone(String openid, String nickname, String accessToken, String result)
 	{
-		callScript("onLoginRespone", openid, nickname, accessToken, type);
+		callScript("onLoginRespone", openid, nickname, accessToken, result);
 	}
 
 	public static void onExtenInterRespone(String key, String json)

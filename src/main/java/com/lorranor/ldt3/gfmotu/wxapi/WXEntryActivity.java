@@ -51,6 +51,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 	protected static final int THUMB_SIZE = 100;
 	public static final int RETURN_OPENID_ACCESSTOKEN = 0;
 	public static final int RETURN_NICKNAME_UID = 1;
+	public static final int RETURN_LOGIN_FAILED = 2;
 	public static int wxSendReqType = 0;
     public static String shareWxType = "";
 	@Override
@@ -82,7 +83,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 		JSONObject node = new JSONObject();
 		switch (baseResp.errCode) {
         case BaseResp.ErrCode.ERR_AUTH_DENIED: // 发送被拒绝
-        	setWxParam("", "", "");
+        	if(wxSendReqType == 1) setWxParam("", "", "");
         	try {
                 node.put("shareType",shareWxType);
             } catch (JSONException e) {
@@ -94,7 +95,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 			Toast.makeText(AppActivity.getActivity(), "发送被拒绝", Toast.LENGTH_SHORT).show();
 			break;
 		case BaseResp.ErrCode.ERR_USER_CANCEL: // 发送取消
-			setWxParam("", "", "");
+			if(wxSendReqType == 1) setWxParam("", "", "");
             try {
                 node.put("shareType",shareWxType);
             } catch (JSONException e) {
@@ -123,7 +124,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 			}
 			break;
 		default:
-        	setWxParam("", "", "");
+        	if(wxSendReqType == 1) setWxParam("", "", "");
             try {
                 node.put("shareType",shareWxType);
             } catch (JSONException e) {
@@ -159,13 +160,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 			        	bundle.putString("access_token", accessToken);
 			        	msg.obj = bundle;
 			        	handler.sendMessage(msg);
+					} else {
+						handler.sendEmptyMessage(RETURN_LOGIN_FAILED);
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(RETURN_LOGIN_FAILED);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(RETURN_LOGIN_FAILED);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(RETURN_LOGIN_FAILED);
 				}
 			}
 
@@ -179,8 +185,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 				JSONObject userJsonObject;
 				try {
 					userJsonObject = JsonUtils.initSSLWithHttpClinet(userInfoStr);
+					if (null == userJsonObject) {
+						handler.sendEmptyMessage(RETURN_LOGIN_FAILED);
+						return;
+					}
 					String nickname = userJsonObject.getString("nickname");
-					String unionid = userJsonObject.getString("unionid");
+					String unionid = userJsonObject.optString("unionid");
 					Message msg = handler.obtainMessage();
 		        	msg.what = RETURN_NICKNAME_UID;
 		        	Bundle bundle = new Bundle();
@@ -195,10 +205,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(RETURN_LOGIN_FAILED);
 				}  catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(RETURN_LOGIN_FAILED);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(RETURN_LOGIN_FAILED);
 				}
 			}
 		}.start();
@@ -227,13 +240,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 							msg.obj = bundle;
 							handler.sendMessage(msg);
 						}
+					} else {
+						handler.sendEmptyMessage(RETURN_LOGIN_FAILED);
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(RETURN_LOGIN_FAILED);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(RETURN_LOGIN_FAILED);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(RETURN_LOGIN_FAILED);
 				}
 			}
 		}.start();
@@ -247,6 +265,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 				String access_token = bundle.getString("access_token");
 				String openid = bundle.getString("openid");
 				getUID(openid, access_token);
+				break;
+			case RETURN_LOGIN_FAILED:
+				ChannelUtils.onLoginRespone("", "", "", "0");
 				break;
 			case RETURN_NICKNAME_UID:
 				Bundle bundle1 = (Bundle) msg.obj;

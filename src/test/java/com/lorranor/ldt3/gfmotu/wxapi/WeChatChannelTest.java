@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.WeChatApi;
 import stubs.WeChatApp;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +120,13 @@ public class WeChatChannelTest
 		assertEquals(String.format("ChannelUtils.onLoginRespone(\"%s\",\"Alice\",\"%s\",\"1\")",
 				saved().getString("openId", null), saved().getString("accessToken", null)), script);
 		assertFalse(saved().getString("refreshToken", "").isEmpty());
+	}
+
+	@Test
+	public void refusedCodeReachesTheGameAsAFailedLogin() throws Exception
+	{
+		WeChatApi.start(WXEntryActivity.APP_ID, "another secret");
+		assertEquals("ChannelUtils.onLoginRespone(\"\",\"\",\"\",\"0\")", login());
 	}
 
 	@Test
