@@ -95,7 +95,7 @@ public class WeChatChannelTest
 	}
 
 	@Test
-	public void j1_launcherStartsTheGameRegisteredWithWeChat()
+	public void launcherStartsTheGameRegisteredWithWeChat()
 	{
 		assertSame(game.get(), AppActivity.getActivity());
 		assertEquals("com.tencent.mm.plugin.openapi.Intent.ACTION_HANDLE_APP_REGISTER",
@@ -106,7 +106,7 @@ public class WeChatChannelTest
 	}
 
 	@Test
-	public void j2_loginAsksWeChat()
+	public void loginAsksWeChat()
 	{
 		assertTrue(WXEntryActivity.showLoginView("wx"));
 		SendAuth.Req req = new SendAuth.Req(wechat.nextRequest().getExtras());
@@ -114,7 +114,7 @@ public class WeChatChannelTest
 	}
 
 	@Test
-	public void j3_loginAnswerReachesTheGame() throws Exception
+	public void loginAnswerReachesTheGame() throws Exception
 	{
 		String script = login();
 		assertEquals(String.format("ChannelUtils.onLoginRespone(\"%s\",\"Alice\",\"%s\",\"1\")",
@@ -130,7 +130,7 @@ public class WeChatChannelTest
 	}
 
 	@Test
-	public void j4_savedTokenLogsInAgainWithoutWeChat() throws Exception
+	public void savedTokenLogsInAgainWithoutWeChat() throws Exception
 	{
 		login();
 		ShadowLog.clear();
@@ -140,7 +140,7 @@ public class WeChatChannelTest
 	}
 
 	@Test
-	public void j5_shareSendsTextLinkAndImage() throws Exception
+	public void shareSendsTextLinkAndImage() throws Exception
 	{
 		SendMessageToWX.Req text = share(LINK.replace("\"webpage\":\"1\"", "\"webpage\":\"text\""));
 		assertEquals("Come and play", ((WXTextObject) text.message.mediaObject).text);
@@ -162,7 +162,7 @@ public class WeChatChannelTest
 	}
 
 	@Test
-	public void j6_shareAnswerReachesTheGame()
+	public void shareAnswerReachesTheGame()
 	{
 		share(LINK);
 		wechat.answerShare(ErrCode.ERR_OK);
@@ -171,7 +171,7 @@ public class WeChatChannelTest
 	}
 
 	@Test
-	public void j7_supportReachesTheGame()
+	public void supportReachesTheGame()
 	{
 		WXEntryActivity.extenInter("SupportWeixin", "{}");
 		WXEntryActivity.extenInter("SupportShare", "{}");
@@ -180,7 +180,7 @@ public class WeChatChannelTest
 	}
 
 	@Test
-	public void j8_paidOrderReachesTheGameOnOk() throws Exception
+	public void paidOrderReachesTheGameOnOk() throws Exception
 	{
 		wechat.payNextOrder();
 		WXPayEntryActivity screen = pay();
