@@ -83,25 +83,25 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 		JSONObject node = new JSONObject();
 		switch (baseResp.errCode) {
         case BaseResp.ErrCode.ERR_AUTH_DENIED: // 发送被拒绝
-        	if(wxSendReqType == 1) setWxParam("", "", "");
+        	if(wxSendReqType == WX_LOGIN) setWxParam("", "", "");
         	try {
                 node.put("shareType",shareWxType);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-			if(wxSendReqType == 2){
+			if(wxSendReqType == WX_SHARE){
 				ChannelUtils.onExtenInterRespone("SharingFailed",node.toString());
 			}
 			Toast.makeText(AppActivity.getActivity(), "发送被拒绝", Toast.LENGTH_SHORT).show();
 			break;
 		case BaseResp.ErrCode.ERR_USER_CANCEL: // 发送取消
-			if(wxSendReqType == 1) setWxParam("", "", "");
+			if(wxSendReqType == WX_LOGIN) setWxParam("", "", "");
             try {
                 node.put("shareType",shareWxType);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-                if(wxSendReqType == 2){
+                if(wxSendReqType == WX_SHARE){
 				ChannelUtils.onExtenInterRespone("SharingCanceled", node.toString());
 			}
 			Toast.makeText(AppActivity.getActivity(), "发送取消", Toast.LENGTH_SHORT).show();
@@ -112,25 +112,25 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-			if(wxSendReqType == 1){	 //登录 
+			if(wxSendReqType == WX_LOGIN){	 //登录 
 				String code = ((SendAuth.Resp) baseResp).code;			//即为所需的code
 				getResult(code);										//请求access_token和openId
 				Toast.makeText(AppActivity.getActivity(), "登录成功", Toast.LENGTH_SHORT).show();
 	        	Log.e("motu", "登录成功");
-			}else if(wxSendReqType == 2){ //分享 
+			}else if(wxSendReqType == WX_SHARE){ //分享 
 				Log.e("motu", "分享成功");
 				Toast.makeText(AppActivity.getActivity(), "分享成功", Toast.LENGTH_SHORT).show();
 				ChannelUtils.onExtenInterRespone("SharingSucceed",node.toString());
 			}
 			break;
 		default:
-        	if(wxSendReqType == 1) setWxParam("", "", "");
+        	if(wxSendReqType == WX_LOGIN) setWxParam("", "", "");
             try {
                 node.put("shareType",shareWxType);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if(wxSendReqType == 2){
+            if(wxSendReqType == WX_SHARE){
                 ChannelUtils.onExtenInterRespone("SharingFailed",node.toString());
             }
 			Toast.makeText(AppActivity.getActivity(), "发送返回：" + baseResp.errCode, Toast.LENGTH_SHORT).show();
@@ -326,7 +326,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 				req.scope = WEIXIN_SCOPE;				//应用授权作用域
 				req.state = WEIXIN_STATE; 				//用来标识请求的唯一性
 				wxapi.sendReq(req);
-				wxSendReqType = 1;
+				wxSendReqType = WX_LOGIN;
 			} else {
 				WXEntryActivity wxactivity = new WXEntryActivity();
 				wxactivity.getResultForParam(openId ,accessToken , refreshToken);		//请求刷新令牌以获取accessToken和openId
@@ -351,7 +351,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 				String webpageUrl = "";
 				String isWebPage = "";
 				String path = "";
-				wxSendReqType = 2;
+				wxSendReqType = WX_SHARE;
 				JSONObject extjson;
 				try {
 					extjson = new JSONObject(paramsJson);
@@ -434,7 +434,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 					msg.description = desc;
 					Bitmap bmp = BitmapFactory.decodeResource(AppActivity.getActivity().getResources(),
 							appResources.getIdentifier("app_icon", "drawable", appPackageName));
-					Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 100, 100, true);
+					Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
 					if (thumbBmp == null) {
 						Toast.makeText(AppActivity.getActivity(), "图片不能为空", Toast.LENGTH_SHORT).show();
 					} else {

@@ -91,7 +91,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		Log.d(TAG, "onPayFinish, errCode = " + resp.errCode);
 
 		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-			if (resp.errCode == 0) {
+			if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 				 Message message = new Message();
                  message.what = 1;   
                  Bundle bundleData = new Bundle();
