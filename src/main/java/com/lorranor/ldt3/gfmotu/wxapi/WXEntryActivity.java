@@ -148,9 +148,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 				try {
 					jsonObject = JsonUtils.initSSLWithHttpClinet(access_tokenStr);
 					if(null != jsonObject){
-						String openId = jsonObject.getString("openid").toString().trim();
-						String accessToken = jsonObject.getString("access_token").toString().trim();
-						String refreshToken = jsonObject.getString("refresh_token").toString().trim();
+						String openId = jsonObject.getString("openid").trim();
+						String accessToken = jsonObject.getString("access_token").trim();
+						String refreshToken = jsonObject.getString("refresh_token").trim();
 						setWxParam(openId , accessToken , refreshToken);
 						
 						Message msg = handler.obtainMessage();
@@ -230,8 +230,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 							setWxParam("" , "" , "");
 							ChannelAndroid.sharePlatform().showLoginView("wx");
 						} else {
-							String openId = jsonObject.getString("openid").toString().trim();
-							String accessToken = jsonObject.getString("access_token").toString().trim();
+							String openId = jsonObject.getString("openid").trim();
+							String accessToken = jsonObject.getString("access_token").trim();
 							Message msg = handler.obtainMessage();
 							msg.what = RETURN_OPENID_ACCESSTOKEN;
 							Bundle bundle = new Bundle();
@@ -272,7 +272,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 			case RETURN_NICKNAME_UID:
 				Bundle bundle1 = (Bundle) msg.obj;
 				String nickname = bundle1.getString("nickname");
-				String unionid = bundle1.getString("unionid");
 				String openid1 = bundle1.getString("openid");
                 String access_token1 = bundle1.getString("access_token");
                 ChannelUtils.onLoginRespone(openid1, nickname, access_token1, "1");
@@ -308,14 +307,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 	}
 	
 	public static boolean showLoginView(String param) {
-		boolean result = false;
 		String openId = "";
 		String accessToken = "";
 		String refreshToken = "";
 		if (param.equals("wx")) {
 			if (!wxapi.isWXAppInstalled()){    
 				Toast.makeText(AppActivity.getActivity(), "未安装微信，请先安装", Toast.LENGTH_SHORT).show();
-				return result; 
+				return false; 
 			}	
 			SharedPreferences sp = AppActivity.getActivity().getSharedPreferences("WX", Activity.MODE_PRIVATE);
 			openId = sp.getString("openId" , "");
@@ -332,8 +330,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 				wxactivity.getResultForParam(openId ,accessToken , refreshToken);		//请求刷新令牌以获取accessToken和openId
 			}
 		}
-		result = true;
-		return result;
+		return true;
 	}
 
 	public static void extenInter(String key, String paramsJson) {
@@ -366,15 +363,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 					e1.printStackTrace();
 				}
 				if ("text".equals(isWebPage)) {
-					String text=desc;
 					// 初始化一个WXTextObject对象，填写分享的文本内容
 					WXTextObject textObj = new WXTextObject();
-					textObj.text = text;
+					textObj.text = desc;
 					// 用WXTextObject对象初始化一个WXMediaMessage对象
 					WXMediaMessage msg = new WXMediaMessage();
 					msg.mediaObject = textObj;
 					// 发送文本类型的消息时，也可以将文本内容设置给msg.description
-					msg.description = text;
+					msg.description = desc;
 					// 构造一个Req
 					SendMessageToWX.Req req = new SendMessageToWX.Req();
 					req.transaction = buildTransaction("text"); // transaction字段用于唯一标识一个请求
@@ -387,9 +383,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 					// 调用api接口，发送数据到微信
 					wxapi.sendReq(req);
 				} else if ("0".equals(isWebPage)) {
-					File mFile =null;
+					File mFile = new File(path);
 					Bitmap bmp = null;
-					mFile = new File(path);
 					if (mFile.canRead()) {
 						Log.d("zy", "可读");
 						 if(mFile.exists()){

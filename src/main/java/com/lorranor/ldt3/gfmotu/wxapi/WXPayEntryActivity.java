@@ -57,9 +57,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         api = WXAPIFactory.createWXAPI(this, WXEntryActivity.APP_ID);
             
         api.handleIntent(getIntent(), this);
-        paysuc = (ImageView)findViewById(DynamicResource.paysuc);
-        tvpay = (TextView)findViewById(DynamicResource.tvpay);
-        Button bt = (Button)findViewById(DynamicResource.butok);
+        paysuc = findViewById(DynamicResource.paysuc);
+        tvpay = findViewById(DynamicResource.tvpay);
+        Button bt = findViewById(DynamicResource.butok);
         bt.setOnClickListener(new View.OnClickListener(){
 			 @Override
 				public void onClick(View v) {
