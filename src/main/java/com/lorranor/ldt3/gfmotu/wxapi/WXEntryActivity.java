@@ -55,9 +55,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 	public static int wxSendReqType = 0;
     public static String shareWxType = "";
 	@Override
-	protected void onCreate(Bundle arg0)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		api = WXAPIFactory.createWXAPI(this, APP_ID, true);
 		api.registerApp(APP_ID);
 		api.handleIntent(getIntent(), this);
@@ -220,11 +220,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 	public void getResultForParam(final String oid, final String aToken, final String rToken) {
 		new Thread(){
 			public void run(){
-				String access_tokenStr = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid="+ APP_ID
+				String refresh_tokenStr = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid="+ APP_ID
 						+"&grant_type=refresh_token&refresh_token="+rToken;
 				JSONObject jsonObject;
 				try {
-					jsonObject = JsonUtils.initSSLWithHttpClinet(access_tokenStr);
+					jsonObject = JsonUtils.initSSLWithHttpClinet(refresh_tokenStr);
 					if(null != jsonObject){
 						if (jsonObject.has("errcode")) {
 							setWxParam("" , "" , "");
@@ -294,16 +294,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 		return (type == null) ? String.valueOf(System.currentTimeMillis())
 				: type + System.currentTimeMillis();
 	}
-	public static void createWXAPI(IWXAPIEventHandler iwxapievenLisent){
+	public static void createWXAPI(IWXAPIEventHandler eventHandler){
 		if (wxapi == null) {
 			wxapi = WXAPIFactory.createWXAPI(AppActivity.getActivity(), APP_ID);
 			wxapi.registerApp(APP_ID);
-			wxapi.handleIntent(AppActivity.getActivity().getIntent(), iwxapievenLisent);
+			wxapi.handleIntent(AppActivity.getActivity().getIntent(), eventHandler);
 		}
 	}
-	public static void IWXAPINewIntent(IWXAPIEventHandler iwxapievenLisent) {
-		createWXAPI(iwxapievenLisent);
-		wxapi.handleIntent(AppActivity.getActivity().getIntent(), iwxapievenLisent);
+	public static void IWXAPINewIntent(IWXAPIEventHandler eventHandler) {
+		createWXAPI(eventHandler);
+		wxapi.handleIntent(AppActivity.getActivity().getIntent(), eventHandler);
 	}
 	
 	public static boolean showLoginView(String param) {
